@@ -38,9 +38,7 @@ public class RawDBResultOutputter implements ResultOutputter {
      */
     @Override
     public void initializeOutputter(Properties props) {
-        // This property name has two dots before jdbcUrl, and the configuration must use exactly
-        // that name.
-        this.jdbcUrl = props.getProperty(getClass().getName() + "..jdbcUrl");
+        this.jdbcUrl = props.getProperty(getClass().getName() + ".jdbcUrl");
         this.user = props.getProperty(getClass().getName() + ".user");
         this.pass = props.getProperty(getClass().getName() + ".pass");
         // One targetDate is used as the table suffix for the whole run. It is not taken from each
