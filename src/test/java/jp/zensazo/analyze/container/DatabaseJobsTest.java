@@ -2,13 +2,14 @@ package jp.zensazo.analyze.container;
 
 import static jp.zensazo.analyze.container.DocumentSetAnalyzeClientTest.C;
 import static jp.zensazo.analyze.container.DocumentSetAnalyzeClientTest.run;
-import static jp.zensazo.analyze.container.DocumentSetAnalyzeClientTest.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -55,17 +56,17 @@ public class DatabaseJobsTest {
         }
     }
 
-    private static Properties fromDB(String outputter) throws Exception {
-        return settings(C + "DocumentSetAnalyzeClient.loaderClassName", DBDocumentLoader.class.getName(),
-            C + "DocumentSetAnalyzeClient.outputterClassName", outputter);
+    private static void runFromDB(String outputter, String... more) {
+        List<String> all = new ArrayList<String>(List.of(C + "DocumentSetAnalyzeClient.loaderClassName",
+            DBDocumentLoader.class.getName(), C + "DocumentSetAnalyzeClient.outputterClassName", outputter));
+        all.addAll(List.of(more));
+        run(all.toArray(new String[0]));
     }
 
     @Test
     public void dbToFile() throws Exception {
         File out = tmp.newFile();
-        Properties p = fromDB(C + "outputter.FileResultOutputter");
-        p.setProperty(C + "outputter.FileResultOutputter.filename", out.getPath());
-        run(p);
+        runFromDB(C + "outputter.FileResultOutputter", C + "outputter.FileResultOutputter.filename", out.getPath());
 
         List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         List<String> keys = new ArrayList<String>();
@@ -84,13 +85,13 @@ public class DatabaseJobsTest {
         int host2 = sql("zensazo2", "select count(*) from document20261201");
         assertTrue(host1 > 0 && host2 > 0 && host1 + host2 == 300);
 
-        run(fromDB(DBResultOutputter.class.getName()));
+        runFromDB(DBResultOutputter.class.getName());
         assertEquals(host1, sql("zensazo1", JOINED + " and ascii(d.urlhash) & 0x40 = 0"));
         assertEquals(host2, sql("zensazo2", JOINED));
 
         sql("zensazo1", "update attribute20261201 set value = 'old'");
         sql("zensazo2", "update attribute20261201 set value = 'old'");
-        run(fromDB(DBResultOutputter.class.getName()));
+        runFromDB(DBResultOutputter.class.getName());
         assertEquals(host1, sql("zensazo1", "select count(*) from attribute20261201"));
         assertEquals(host1, sql("zensazo1", JOINED));
         assertEquals(host2, sql("zensazo2", "select count(*) from attribute20261201"));
@@ -100,7 +101,7 @@ public class DatabaseJobsTest {
     @Test
     public void dbToRawTable() throws Exception {
         sql("zensazo1", "delete from attribute20261201");
-        run(fromDB(RawDBResultOutputter.class.getName()));
+        runFromDB(RawDBResultOutputter.class.getName());
         assertEquals(300, sql("zensazo1", JOINED));
     }
 
@@ -113,6 +114,18 @@ public class DatabaseJobsTest {
         assertEquals(1, o.getHostId("C1AB"));
         assertArrayEquals(new String[] {"blog:author1", "C1AB", "20261201"},
             o.parseDocumentId("blog:author1:C1AB;20261201"));
+    }
+
+    /**
+     * The shipped settings with one setting changed.
+     */
+    private static Properties settings(String name, String value) throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream("src/main/resources/analyze.xml")) {
+            p.loadFromXML(in);
+        }
+        p.setProperty(name, value);
+        return p;
     }
 
     @Test

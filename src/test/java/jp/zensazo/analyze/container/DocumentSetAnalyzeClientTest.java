@@ -5,15 +5,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import jp.zensazo.analyze.container.tester.TestDocSetAnalyzer;
 
@@ -31,30 +28,15 @@ public class DocumentSetAnalyzeClientTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * The shipped settings with name, value overrides, as main joins -pfile and -p.
+     * Starts main on the shipped settings with -p=name=value for each name, value pair.
      */
-    public static Properties settings(String... overrides) throws Exception {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream("src/main/resources/analyze.xml")) {
-            p.loadFromXML(in);
-        }
+    public static void run(String... overrides) {
+        List<String> args = new ArrayList<String>();
+        args.add("-pfile=src/main/resources/analyze.xml");
         for (int i = 0; i < overrides.length; i += 2) {
-            p.setProperty(overrides[i], overrides[i + 1]);
+            args.add("-p=" + overrides[i] + "=" + overrides[i + 1]);
         }
-        return p;
-    }
-
-    /**
-     * init, analyze and end, as main joins them.
-     */
-    public static void run(Properties p) {
-        DocumentSetAnalyzeClient c = new DocumentSetAnalyzeClient(p);
-        c.init();
-        try {
-            c.analyze();
-        } finally {
-            c.end();
-        }
+        DocumentSetAnalyzeClient.main(args.toArray(new String[0]));
     }
 
     /**
@@ -68,19 +50,19 @@ public class DocumentSetAnalyzeClientTest {
         return String.join("\t", fields);
     }
 
-    private Properties fileRun(List<String> lines, File out, String... overrides) throws Exception {
+    private void fileRun(List<String> lines, File out, String... overrides) throws Exception {
         File in = tmp.newFile();
         Files.write(in.toPath(), lines, StandardCharsets.UTF_8);
-        Properties p = settings(overrides);
-        p.setProperty(C + "loader.FileDocumentLoader.filename", in.getPath());
-        p.setProperty(C + "outputter.FileResultOutputter.filename", out.getPath());
-        return p;
+        List<String> all = new ArrayList<String>(List.of(C + "loader.FileDocumentLoader.filename", in.getPath(),
+            C + "outputter.FileResultOutputter.filename", out.getPath()));
+        all.addAll(List.of(overrides));
+        run(all.toArray(new String[0]));
     }
 
     @Test
     public void fileToFile() throws Exception {
         File out = new File(tmp.getRoot(), "other.txt");
-        run(settings(C + "outputter.FileResultOutputter.filename", out.getPath()));
+        run(C + "outputter.FileResultOutputter.filename", out.getPath());
 
         List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         assertEquals(15, lines.size());
@@ -95,17 +77,17 @@ public class DocumentSetAnalyzeClientTest {
             few.add(line("documentid", "d" + i, "body", "本文"));
         }
         File out = tmp.newFile();
-        IllegalStateException tooFew = assertThrows(IllegalStateException.class, () -> run(fileRun(few, out)));
+        IllegalStateException tooFew = assertThrows(IllegalStateException.class, () -> fileRun(few, out));
         assertTrue(tooFew.getMessage().startsWith("too few remain input to analyze.(9/10"));
         assertEquals(0, out.length());
 
         few.add(line("title", "no key", "body", "本文"));
-        RuntimeException noKey = assertThrows(RuntimeException.class, () -> run(fileRun(few, out)));
+        RuntimeException noKey = assertThrows(RuntimeException.class, () -> fileRun(few, out));
         assertTrue(noKey.getMessage().startsWith("can't fetch key attribute(documentid)"));
 
         few.set(9, line("documentid", "d9", "body", "本文"));
-        RuntimeException slow = assertThrows(RuntimeException.class, () -> run(fileRun(few, out,
-            C + "DocumentSetAnalyzeClient.analyzerClassName", SlowAnalyzer.class.getName())));
+        RuntimeException slow = assertThrows(RuntimeException.class, () -> fileRun(few, out,
+            C + "DocumentSetAnalyzeClient.analyzerClassName", SlowAnalyzer.class.getName()));
         assertEquals("analyzer timeout", slow.getMessage());
     }
 
