@@ -51,7 +51,12 @@ public class DocumentSetAnalyzeClient {
                 }
             }
             else if("-p".equalsIgnoreCase(kv[0])) {
-                String[] kvv = kv[1].split("=", 2);
+                String[] kvv = kv.length > 1 ? kv[1].split("=", 2) : kv;
+                if(kvv.length < 2) {
+                    // An override without name=value ends the process with the usage text below.
+                    p = null;
+                    break;
+                }
                 ins.setProperty(kvv[0], kvv[1]);
             }
         }
@@ -142,6 +147,7 @@ public class DocumentSetAnalyzeClient {
             outputter.finalizeOutputter();
         } catch (Exception e) {
             logger.warn("", e);
+            throw e;
         }
     }
 

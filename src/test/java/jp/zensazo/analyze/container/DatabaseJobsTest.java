@@ -145,5 +145,18 @@ public class DatabaseJobsTest {
         } finally {
             loader.finalizeLoader();
         }
+
+        // The server drops a connection idle past wait_timeout, so the commit at the end fails.
+        sql("zensazo1", "delete from attribute20261201");
+        String idle = "jdbc:mysql://localhost:3306/zensazo1?sessionVariables=wait_timeout=1";
+        RawDBResultOutputter raw = new RawDBResultOutputter();
+        raw.initializeOutputter(settings(C + "outputter.RawDBResultOutputter.jdbcUrl", idle));
+        raw.outputResult("1", "lost");
+        DBResultOutputter two = new DBResultOutputter();
+        two.initializeOutputter(settings(C + "outputter.DBResultOutputter.host-1.jdbcUrl", idle));
+        Thread.sleep(2500);
+        assertThrows(RuntimeException.class, raw::finalizeOutputter);
+        assertThrows(RuntimeException.class, two::finalizeOutputter);
+        assertEquals(0, sql("zensazo1", "select count(*) from attribute20261201"));
     }
 }

@@ -206,9 +206,11 @@ public class APISDocumentLoader implements DocumentLoader {
         sf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         SAXParser sp = sf.newSAXParser();
 
-        sp.parse(input, handler);
-
-        input.close();
+        try {
+            sp.parse(input, handler);
+        } finally {
+            input.close();
+        }
     }
 
     /**

@@ -79,13 +79,18 @@ public class DBResultOutputter implements ResultOutputter {
    */
   @Override
   public void finalizeOutputter() {
-    // Errors from end are swallowed so that every host still gets ended.
+    // Every host is ended even when another fails; a failure is thrown once all have been ended.
+    RuntimeException failure = null;
     for (DBAccess db : this.dblist) {
       try {
         db.end();
       } catch (Exception e) {
-        // ignore
+        logger.error("", e);
+        failure = new RuntimeException("db end failed", e);
       }
+    }
+    if (failure != null) {
+      throw failure;
     }
   }
 

@@ -77,11 +77,11 @@ public class RawDBResultOutputter implements ResultOutputter {
      */
     @Override
     public void finalizeOutputter() {
-        // Failures while ending the transaction are ignored.
         try {
             db.end();
         } catch (Exception e) {
-            // 無視
+            logger.error("", e);
+            throw new RuntimeException("db end failed", e);
         }
 
     }
