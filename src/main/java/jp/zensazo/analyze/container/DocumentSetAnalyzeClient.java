@@ -117,8 +117,7 @@ public class DocumentSetAnalyzeClient {
         // The analyzer must be created before the loader, because the loader is initialized with
         // the analyzer's hints.
         try {
-            Class analyzerClass = Class.forName(analyzerName);
-            analyzer = (DocumentSetAnalyzer) analyzerClass.getConstructor().newInstance();
+            analyzer = (DocumentSetAnalyzer) Class.forName(analyzerName).getConstructor().newInstance();
             analyzer.initialize(props);
         } catch (Exception e) {
             logger.fatal("", e);
@@ -155,86 +154,82 @@ public class DocumentSetAnalyzeClient {
      * 解析処理の起動を行います.
      */
     public void analyze() {
-        try {
-            logger.info("data input start.");
-            analyzer.startInput();
-            int docCount = 0;
-            int fetchedNum = 0;
-            String keyAttribute = outputter.getKeyAttributeName();
+        logger.info("data input start.");
+        analyzer.startInput();
+        int docCount = 0;
+        int fetchedNum = 0;
+        String keyAttribute = outputter.getKeyAttributeName();
 
-            List<Map<String, String>> buf = new ArrayList<Map<String, String>>();
+        List<Map<String, String>> buf = new ArrayList<Map<String, String>>();
 
-            // Stops when the loader is exhausted or MAX_DOCUMENT_NUM documents have been read.
-            // Example: with a maximum of 600, the fetches ask for 256, 256, then 88.
-            while(loader.hasMore() && docCount < (Integer)analyzer.getHint().get("MAX_DOCUMENT_NUM")) {
-                int fetchNum = FETCH_NUM;
-                if(docCount + FETCH_NUM > (Integer)analyzer.getHint().get("MAX_DOCUMENT_NUM")) {
-                    fetchNum = (Integer)analyzer.getHint().get("MAX_DOCUMENT_NUM") - docCount;
-                }
-                logger.debug("fetch start:" + fetchNum);
-                try {
-                    fetchedNum = loader.fetchDocument(fetchNum, buf);
-                } catch (Exception e) {
-                    logger.error("document load failed", e);
-                    // A failed fetch counts as zero documents, and the loop keeps going while
-                    // hasMore is true.
-                    fetchedNum = 0;
-                }
-                if(fetchedNum > 0) {
-                    logger.debug("fetched :" + fetchedNum);
-                    docCount += fetchedNum;
-                    for(Map<String, String> doc : buf) {
-                        // Every document must carry the outputter's key attribute. Its value is
-                        // the key given to input and later to outputResult.
-                        if(doc.get(keyAttribute) == null) {
-                            throw new RuntimeException("can't fetch key attribute(" + keyAttribute + ") from this loader.");
-                        }
-                        analyzer.input(doc.get(keyAttribute), doc);
-                    }
-                    // buf is reused across fetches, so it is emptied once each batch has been
-                    // passed to the analyzer.
-                    buf.clear();
-                    fetchedNum = 0;
-                }
+        // Stops when the loader is exhausted or MAX_DOCUMENT_NUM documents have been read.
+        // Example: with a maximum of 600, the fetches ask for 256, 256, then 88.
+        while(loader.hasMore() && docCount < (Integer)analyzer.getHint().get("MAX_DOCUMENT_NUM")) {
+            int fetchNum = FETCH_NUM;
+            if(docCount + FETCH_NUM > (Integer)analyzer.getHint().get("MAX_DOCUMENT_NUM")) {
+                fetchNum = (Integer)analyzer.getHint().get("MAX_DOCUMENT_NUM") - docCount;
             }
-            analyzer.endInput();
-            logger.info("data input end.");
-
-            // This check comes after endInput, so the analyzer has already received the input when
-            // too few documents abort the run.
-            if (docCount < (Integer)analyzer.getHint().get("MIN_DOCUMENT_NUM")) {
-                logger.warn("too few remain input to analyze.(" + docCount + "/" + (Integer)analyzer.getHint().get("MIN_DOCUMENT_NUM"));
-                throw new IllegalStateException("too few remain input to analyze.("
-                    + docCount + "/" + (Integer)analyzer.getHint().get("MIN_DOCUMENT_NUM"));
-            }
-
-            // analyze runs on its own thread so the call can be bounded by the TIMEOUT hint, given
-            // in seconds.
-            CallAnalyzerThread t = new CallAnalyzerThread();
-            t.analyzer = analyzer;
-
-            logger.info("call analyzer start.");
-            long start = System.currentTimeMillis();
-            t.start();
+            logger.debug("fetch start:" + fetchNum);
             try {
-                t.join((Integer)analyzer.getHint().get("TIMEOUT") * 1000L);
+                fetchedNum = loader.fetchDocument(fetchNum, buf);
             } catch (Exception e) {
-                logger.fatal("", e);
+                logger.error("document load failed", e);
+                // A failed fetch counts as zero documents, and the loop keeps going while
+                // hasMore is true.
+                fetchedNum = 0;
             }
-            logger.info("call analyzer end. time:"+ (System.currentTimeMillis() - start) / 1000.0);
-            // A null result means analyze did not finish within the timeout, threw, or returned
-            // null.
-            if(t.result == null) {
-                logger.error("analyzer timeout");
-                t.stop();
-                throw new RuntimeException("analyzer timeout");
+            if(fetchedNum > 0) {
+                logger.debug("fetched :" + fetchedNum);
+                docCount += fetchedNum;
+                for(Map<String, String> doc : buf) {
+                    // Every document must carry the outputter's key attribute. Its value is
+                    // the key given to input and later to outputResult.
+                    if(doc.get(keyAttribute) == null) {
+                        throw new RuntimeException("can't fetch key attribute(" + keyAttribute + ") from this loader.");
+                    }
+                    analyzer.input(doc.get(keyAttribute), doc);
+                }
+                // buf is reused across fetches, so it is emptied once each batch has been
+                // passed to the analyzer.
+                buf.clear();
+                fetchedNum = 0;
             }
+        }
+        analyzer.endInput();
+        logger.info("data input end.");
 
-            Map<Object, String> result = t.result;
-            for(Map.Entry<Object, String> e : result.entrySet()) {
-                outputter.outputResult(e.getKey().toString(), e.getValue());
-            }
-        } finally {
+        // This check comes after endInput, so the analyzer has already received the input when
+        // too few documents abort the run.
+        if (docCount < (Integer)analyzer.getHint().get("MIN_DOCUMENT_NUM")) {
+            logger.warn("too few remain input to analyze.(" + docCount + "/" + analyzer.getHint().get("MIN_DOCUMENT_NUM"));
+            throw new IllegalStateException("too few remain input to analyze.("
+                    + docCount + "/" + analyzer.getHint().get("MIN_DOCUMENT_NUM"));
+        }
+
+        // analyze runs on its own thread so the call can be bounded by the TIMEOUT hint, given
+        // in seconds.
+        CallAnalyzerThread t = new CallAnalyzerThread();
+        t.analyzer = analyzer;
+
+        logger.info("call analyzer start.");
+        long start = System.currentTimeMillis();
+        t.start();
+        try {
+            t.join((Integer)analyzer.getHint().get("TIMEOUT") * 1000L);
+        } catch (Exception e) {
+            logger.fatal("", e);
+        }
+        logger.info("call analyzer end. time:"+ (System.currentTimeMillis() - start) / 1000.0);
+        // A null result means analyze did not finish within the timeout, threw, or returned
+        // null.
+        if(t.result == null) {
+            logger.error("analyzer timeout");
+            t.stop();
+            throw new RuntimeException("analyzer timeout");
+        }
+
+        for(Map.Entry<Object, String> e : t.result.entrySet()) {
+            outputter.outputResult(e.getKey().toString(), e.getValue());
         }
     }
 
