@@ -34,7 +34,7 @@ public class DocumentSetAnalyzeClient {
      */
     public static void main(String[] args) {
         Properties p = null;
-        Properties ins = new Properties();
+        Properties overrides = new Properties();
         for(String arg : args) {
             // Splits at the first "=" only, so "-p=name=value" yields "-p" and "name=value". The
             // value is split again below.
@@ -51,13 +51,13 @@ public class DocumentSetAnalyzeClient {
                 }
             }
             else if("-p".equalsIgnoreCase(kv[0])) {
-                String[] kvv = kv.length > 1 ? kv[1].split("=", 2) : kv;
-                if(kvv.length < 2) {
+                String[] nameValue = kv.length > 1 ? kv[1].split("=", 2) : kv;
+                if(nameValue.length < 2) {
                     // An override without name=value ends the process with the usage text below.
                     p = null;
                     break;
                 }
-                ins.setProperty(kvv[0], kvv[1]);
+                overrides.setProperty(nameValue[0], nameValue[1]);
             }
         }
         if(p == null) {
@@ -69,8 +69,8 @@ public class DocumentSetAnalyzeClient {
         }
         // -p entries are applied after the file is loaded, so they override file properties
         // whatever the argument order.
-        for(String key : ins.stringPropertyNames()) {
-            p.setProperty(key, ins.getProperty(key));
+        for(String key : overrides.stringPropertyNames()) {
+            p.setProperty(key, overrides.getProperty(key));
         }
 
         logger.info("start analyzer client.");
