@@ -162,8 +162,7 @@ public class APISDocumentLoader implements DocumentLoader {
 
     private static void getAndParseXML(String url, String param, DefaultHandler handler) 
     throws IOException, MalformedURLException, SAXException, ParserConfigurationException {
-        URL u = null;
-        u = new URL(url);
+        URL u = new URL(url);
 
         logger.debug("apis access:" + url);
         logger.debug("param:" + param);
@@ -176,18 +175,16 @@ public class APISDocumentLoader implements DocumentLoader {
         // Asks for a deflate-compressed reply. The body is inflated below only when
         // Content-encoding says deflate.
         con.setRequestProperty("Accept-Encoding", "deflate");
-        // return when condStr is empty
-        String condStr = param;
-        con.setRequestProperty("Content-Length", Integer.toString(condStr.length()));
+        con.setRequestProperty("Content-Length", Integer.toString(param.length()));
 
         // An empty parameter string sends no request and leaves the handler untouched.
-        if (condStr.length() == 0) {
+        if (param.length() == 0) {
             return;
         }
 
         con.connect();
         Writer out = new OutputStreamWriter(con.getOutputStream(), "UTF-8");
-        out.write(condStr);
+        out.write(param);
         out.flush();
         out.close();
 
@@ -223,20 +220,13 @@ public class APISDocumentLoader implements DocumentLoader {
         private String txt;
 
         int docCnt = 0;
-        int docEndCnt = 0;
 
         public DocIdXmlHandler(List<String> result){
             super();
-            this.tag = new Stack<String>();
             this.result = result;
         }
 
         public void startElement(String uri, String localName, String qName, Attributes attr){
-            String prev = null;
-            try {
-                prev = tag.peek();
-            } catch (Exception e) {
-            }
             tag.push(qName);
             if(qName.equals("documents")) {
             }
@@ -253,7 +243,6 @@ public class APISDocumentLoader implements DocumentLoader {
         }
 
         public void characters(char[] ch, int offset, int length){
-            String s = tag.peek();
             String txt = new String(ch, offset, length);
             if(this.txt == null)
                 this.txt = txt;
@@ -263,11 +252,6 @@ public class APISDocumentLoader implements DocumentLoader {
 
         public void endElement(String uri, String localName, String qName) {
             tag.pop();
-            String prev = null;
-            try {
-                prev = tag.peek();
-            } catch (Exception e) {
-            }
 
             if(qName.equals("documents")) {
                 // nothing to do
@@ -295,20 +279,13 @@ public class APISDocumentLoader implements DocumentLoader {
         Collection<Map<String,String>> result;
 
         int docCnt = 0;
-        int docEndCnt = 0;
 
         public DocumentXmlHandler(Collection<Map<String,String>> result){
             super();
-            this.tag = new Stack<String>();
             this.result = result;
         }
 
         public void startElement(String uri, String localName, String qName, Attributes attr){
-            String prev = null;
-            try {
-                prev = tag.peek();
-            } catch (Exception e) {
-            }
             tag.push(qName);
             if(qName.equals("documents")) {
             }
@@ -326,13 +303,10 @@ public class APISDocumentLoader implements DocumentLoader {
                 // Resets collected text so this element's value does not include text seen before
                 // it.
                 txt = null;
-                if("document".equals(prev)) {
-                }
             }
         }
 
         public void characters(char[] ch, int offset, int length){
-            String s = tag.peek();
             String txt = new String(ch, offset, length);
             if(this.txt == null)
                 this.txt = txt;
@@ -352,7 +326,6 @@ public class APISDocumentLoader implements DocumentLoader {
                 logger.debug("fetch docs:" + docCnt);
             }
             else if(qName.equals("document")) {
-                StringBuilder b = new StringBuilder();
                 result.add(doc);
             }
             else if(qName.equals("attribute")) {
