@@ -137,19 +137,15 @@ public class DBResultOutputter implements ResultOutputter {
    * @return
    */
   public String[] parseDocumentId(String documentId) {
-    String authorId = null;
-    String hash = null;
-    String date = null;
     String[] parts = documentId.split(":");
-    authorId = parts[0] + ":" + parts[1];
+    String authorId = parts[0] + ":" + parts[1];
     String[] w = parts[2].split(";");
-    hash = w[0];
-    date = w[1];
-    String[] result = {
+    String hash = w[0];
+    String date = w[1];
+    return new String[] {
         authorId,
         hash,
         date};
-    return result;
   }
 
   /**
