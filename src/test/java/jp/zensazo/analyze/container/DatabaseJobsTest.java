@@ -1,6 +1,6 @@
 package jp.zensazo.analyze.container;
 
-import static jp.zensazo.analyze.container.DocumentSetAnalyzeClientTest.C;
+import static jp.zensazo.analyze.container.DocumentSetAnalyzeClientTest.PACKAGE;
 import static jp.zensazo.analyze.container.DocumentSetAnalyzeClientTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,8 +57,8 @@ public class DatabaseJobsTest {
     }
 
     private static void runFromDB(String outputter, String... more) {
-        List<String> all = new ArrayList<String>(List.of(C + "DocumentSetAnalyzeClient.loaderClassName",
-            DBDocumentLoader.class.getName(), C + "DocumentSetAnalyzeClient.outputterClassName", outputter));
+        List<String> all = new ArrayList<String>(List.of(PACKAGE + "DocumentSetAnalyzeClient.loaderClassName",
+            DBDocumentLoader.class.getName(), PACKAGE + "DocumentSetAnalyzeClient.outputterClassName", outputter));
         all.addAll(List.of(more));
         run(all.toArray(new String[0]));
     }
@@ -66,7 +66,8 @@ public class DatabaseJobsTest {
     @Test
     public void dbToFile() throws Exception {
         File out = tmp.newFile();
-        runFromDB(C + "outputter.FileResultOutputter", C + "outputter.FileResultOutputter.filename", out.getPath());
+        runFromDB(PACKAGE + "outputter.FileResultOutputter",
+            PACKAGE + "outputter.FileResultOutputter.filename", out.getPath());
 
         List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         List<String> keys = new ArrayList<String>();
@@ -130,13 +131,13 @@ public class DatabaseJobsTest {
 
     @Test
     public void dbErrors() throws Exception {
-        Properties p = settings(C + "loader.DBDocumentLoader.pass", "wrong");
+        Properties p = settings(PACKAGE + "loader.DBDocumentLoader.pass", "wrong");
         RuntimeException denied = assertThrows(RuntimeException.class,
             () -> new DBDocumentLoader().initializeLoader(p, new TestDocSetAnalyzer().getHint()));
         assertEquals("db init failed", denied.getMessage());
 
         DBDocumentLoader loader = new DBDocumentLoader();
-        loader.initializeLoader(settings(C + "loader.DBDocumentLoader.targetDate", "20000101"),
+        loader.initializeLoader(settings(PACKAGE + "loader.DBDocumentLoader.targetDate", "20000101"),
             new TestDocSetAnalyzer().getHint());
         try {
             RuntimeException noTable = assertThrows(RuntimeException.class,
@@ -150,10 +151,10 @@ public class DatabaseJobsTest {
         sql("zensazo1", "delete from attribute20261201");
         String idle = "jdbc:mysql://localhost:3306/zensazo1?sessionVariables=wait_timeout=1";
         RawDBResultOutputter raw = new RawDBResultOutputter();
-        raw.initializeOutputter(settings(C + "outputter.RawDBResultOutputter.jdbcUrl", idle));
+        raw.initializeOutputter(settings(PACKAGE + "outputter.RawDBResultOutputter.jdbcUrl", idle));
         raw.outputResult("1", "lost");
         DBResultOutputter two = new DBResultOutputter();
-        two.initializeOutputter(settings(C + "outputter.DBResultOutputter.host-1.jdbcUrl", idle));
+        two.initializeOutputter(settings(PACKAGE + "outputter.DBResultOutputter.host-1.jdbcUrl", idle));
         Thread.sleep(2500);
         assertThrows(RuntimeException.class, raw::finalizeOutputter);
         assertThrows(RuntimeException.class, two::finalizeOutputter);

@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
  * The file-to-file run and the container's error paths.
  */
 public class DocumentSetAnalyzeClientTest {
-    public static final String C = "jp.zensazo.analyze.container.";
+    public static final String PACKAGE = "jp.zensazo.analyze.container.";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -53,8 +53,8 @@ public class DocumentSetAnalyzeClientTest {
     private void fileRun(List<String> lines, File out, String... overrides) throws Exception {
         File in = tmp.newFile();
         Files.write(in.toPath(), lines, StandardCharsets.UTF_8);
-        List<String> all = new ArrayList<String>(List.of(C + "loader.FileDocumentLoader.filename", in.getPath(),
-            C + "outputter.FileResultOutputter.filename", out.getPath()));
+        List<String> all = new ArrayList<String>(List.of(PACKAGE + "loader.FileDocumentLoader.filename", in.getPath(),
+            PACKAGE + "outputter.FileResultOutputter.filename", out.getPath()));
         all.addAll(List.of(overrides));
         run(all.toArray(new String[0]));
     }
@@ -62,7 +62,7 @@ public class DocumentSetAnalyzeClientTest {
     @Test
     public void fileToFile() throws Exception {
         File out = new File(tmp.getRoot(), "other.txt");
-        run(C + "outputter.FileResultOutputter.filename", out.getPath());
+        run(PACKAGE + "outputter.FileResultOutputter.filename", out.getPath());
 
         List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         assertEquals(15, lines.size());
@@ -87,7 +87,7 @@ public class DocumentSetAnalyzeClientTest {
 
         few.set(9, line("documentid", "d9", "body", "本文"));
         RuntimeException slow = assertThrows(RuntimeException.class, () -> fileRun(few, out,
-            C + "DocumentSetAnalyzeClient.analyzerClassName", SlowAnalyzer.class.getName()));
+            PACKAGE + "DocumentSetAnalyzeClient.analyzerClassName", SlowAnalyzer.class.getName()));
         assertEquals("analyzer timeout", slow.getMessage());
     }
 

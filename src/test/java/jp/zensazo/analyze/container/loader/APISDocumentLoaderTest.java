@@ -1,6 +1,6 @@
 package jp.zensazo.analyze.container.loader;
 
-import static jp.zensazo.analyze.container.DocumentSetAnalyzeClientTest.C;
+import static jp.zensazo.analyze.container.DocumentSetAnalyzeClientTest.PACKAGE;
 import static jp.zensazo.analyze.container.DocumentSetAnalyzeClientTest.line;
 import static jp.zensazo.analyze.container.DocumentSetAnalyzeClientTest.run;
 import static org.junit.Assert.assertEquals;
@@ -43,10 +43,10 @@ public class APISDocumentLoaderTest {
 
         APISStubServer server = new APISStubServer(in.getPath(), 0);
         try {
-            run(C + "DocumentSetAnalyzeClient.loaderClassName", APISDocumentLoader.class.getName(),
-                C + "loader.APISDocumentLoader.entryPoint", "http://localhost:" + server.getPort() + "/apis/",
-                C + "loader.APISDocumentLoader.to", "2026-12-03",
-                C + "outputter.FileResultOutputter.filename", out.getPath());
+            run(PACKAGE + "DocumentSetAnalyzeClient.loaderClassName", APISDocumentLoader.class.getName(),
+                PACKAGE + "loader.APISDocumentLoader.entryPoint", "http://localhost:" + server.getPort() + "/apis/",
+                PACKAGE + "loader.APISDocumentLoader.to", "2026-12-03",
+                PACKAGE + "outputter.FileResultOutputter.filename", out.getPath());
         } finally {
             server.stop();
         }
